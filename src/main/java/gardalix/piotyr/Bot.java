@@ -17,13 +17,13 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.managers.AudioManager;
 
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.player.AudioLoadResultHandler;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.player.AudioPlayerManager;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.player.DefaultAudioPlayerManager;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.source.AudioSourceManagers;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.tools.FriendlyException;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.track.AudioPlaylist;
-import gardalix.piotyr.shadowed.com.sedmelluq.discord.lavaplayer.track.AudioTrack;
+import com.sedmelluq.discord.lavaplayer.player.AudioLoadResultHandler;
+import com.sedmelluq.discord.lavaplayer.player.AudioPlayerManager;
+import com.sedmelluq.discord.lavaplayer.player.DefaultAudioPlayerManager;
+import com.sedmelluq.discord.lavaplayer.source.AudioSourceManagers;
+import com.sedmelluq.discord.lavaplayer.tools.FriendlyException;
+import com.sedmelluq.discord.lavaplayer.track.AudioPlaylist;
+import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 
 public class Bot extends ListenerAdapter {
     private final AudioPlayerManager playerManager;

@@ -36,9 +36,12 @@ public class ModInit implements ModInitializer{
 
         ServerLifecycleEvents.SERVER_STARTED.register(this::onServerStarted);
         ServerLifecycleEvents.SERVER_STOPPING.register(this::onServerStopping);
+        loadConfig();
         if(config.versionToDelete != null) {
-            String s = MODS_FOLDER.toAbsolutePath() + "piotyr" +config.versionToDelete;
-
+            String s = MODS_FOLDER.toAbsolutePath() + "/piotyr-" + config.versionToDelete + ".jar";
+            new File(s).delete();
+            config.versionToDelete = null;
+            saveConfig();
         }
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             if (environment.field_25423) {
@@ -104,6 +107,7 @@ public class ModInit implements ModInitializer{
                                                 bufferOut.close(); // close the output
                                                 input.close(); // close the input
                                                 config.versionToDelete = thisVersion;
+                                                saveConfig();
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -117,7 +121,6 @@ public class ModInit implements ModInitializer{
                 );
             }
         });
-        loadConfig();
     }
 
     private void onServerStarted(MinecraftServer server) {

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's command manager.
+package net.minecraft;
+
+import com.mojang.brigadier.LiteralArgumentBuilder;
+import com.mojang.brigadier.RequiredArgumentBuilder;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+public class class_2170 {
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public enum class_5364 {
+        DEDICATED;
+
+        public final boolean field_25423 = true;
+    }
+}
