@@ -27,14 +27,13 @@ public class DiscordServer {
     public final List<String> sent = new CopyOnWriteArrayList<>();
     public volatile int frames;
     public TextChannel channel;
-    private Guild guild;
     private AudioManager audioManager;
     private AudioSendHandler sendHandler;
     private boolean connected;
 
     public DiscordServer() {
         VoiceChannel voice = entity(VoiceChannel.class, Map.of("getName", a -> "General"));
-        guild = entity(Guild.class, Map.of("getName", a -> "Guild", "getId", a -> "1",
+        Guild guild = entity(Guild.class, Map.of("getName", a -> "Guild", "getId", a -> "1",
                 "getAudioManager", a -> audioManager, "getVoiceChannels", a -> List.of(voice)));
         channel = entity(TextChannel.class, Map.of("getName", a -> "general", "getType", a -> ChannelType.TEXT,
                 "getGuild", a -> guild, "sendMessage", a -> entity(MessageAction.class, Map.of("queue", q -> {
