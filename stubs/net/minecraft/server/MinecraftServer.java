@@ -1,5 +1,6 @@
 // Stand-in for a dedicated Minecraft server with Fabric Loader, the server's part only: it loads the mod, starts,
-// runs each line typed as a command of the player named by the first argument, and stops at the end of input.
+// runs each line typed as a command of the player named by the first argument, with the permission level the second
+// gives, and stops at the end of input.
 package net.minecraft.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,7 +31,7 @@ public class MinecraftServer {
             ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
             return null;
         });
-        class_2168 player = new class_2168(args[0]);
+        class_2168 player = new class_2168(args[0], Integer.parseInt(args[1]));
         Scanner in = new Scanner(System.in);
         while (in.hasNextLine()) {
             String command = in.nextLine().replaceFirst("^/", "");

@@ -125,7 +125,7 @@ public class Bot extends ListenerAdapter {
 
     public void start(String token){
         try {
-            jda = JDABuilder.createDefault(token).setActivity(Activity.playing("Minecraft")).addEventListeners(new Bot()).build();
+            jda = JDABuilder.createDefault(token).setActivity(Activity.playing("Minecraft")).addEventListeners(this).build();
         } catch (LoginException e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class Bot extends ListenerAdapter {
                     loadAndPlay(event.getTextChannel(), command[1]);
                     if (!event.getMessage().getEmbeds().isEmpty()){
                         event.getChannel().sendMessage("arf arf").queue();
-                        event.getMessage().getEmbeds().remove(0);
+                        event.getMessage().suppressEmbeds(true).queue();
                     }
                 }
             } else if (command[0].equals(">skip")) {

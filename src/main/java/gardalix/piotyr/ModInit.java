@@ -46,7 +46,7 @@ public class ModInit implements ModInitializer{
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             if (environment.field_25423) {
                 dispatcher.register(class_2170.method_9247("piotyr")
-                        .requires(source -> source.method_9214().contentEquals("ExampleAdmin"))
+                        .requires(source -> source.method_9259(4) && source.method_9214().contentEquals("ExampleAdmin"))
                         .then(class_2170.method_9244("token", StringArgumentType.string())
                                 .executes(context -> {
                                     config.token = StringArgumentType.getString(context, "token");
@@ -90,22 +90,21 @@ public class ModInit implements ModInitializer{
                                                 URL url = new URL(urlLink); // specify the url as a new URL object
                                                 HttpURLConnection http = (HttpURLConnection) url.openConnection(); // open a new connection with the specified URL
                                                 double filesize = (double) http.getContentLengthLong(); // using content length from URL's header in HTTP requests
-                                                BufferedInputStream input = new BufferedInputStream(http.getInputStream()); // read data in from the server, using a buffered approach
-                                                FileOutputStream output = new FileOutputStream(MODS_FOLDER.toAbsolutePath() + urlLink.substring(urlLink.lastIndexOf("/"))); // the location to save the downloaded file
-                                                BufferedOutputStream bufferOut = new BufferedOutputStream(output, bytes);
+                                                try (BufferedInputStream input = new BufferedInputStream(http.getInputStream()); // read data in from the server, using a buffered approach
+                                                     FileOutputStream output = new FileOutputStream(MODS_FOLDER.toAbsolutePath() + urlLink.substring(urlLink.lastIndexOf("/"))); // the location to save the downloaded file
+                                                     BufferedOutputStream bufferOut = new BufferedOutputStream(output, bytes)) {
 
-                                                while ((readbyte = input.read(buffer,0,bytes)) >= 0){
-                                                    // we have data when -1 isn't returned
-                                                    bufferOut.write(buffer,0,readbyte); // write the bytes that were downloaded to the output stream
-                                                    TotalDownload += readbyte; // add to total bytes downloaded
-                                                    percentOfDownload = ((TotalDownload*100) / filesize); // dividing the progress by total number to get the % of the download
-                                                    String percent = String.format("%.2f", percentOfDownload); // limit to 2 decimal places
-                                                    context.getSource().method_9226(class_2561.method_43470("downloaded " + percent + "%"), false);
+                                                    while ((readbyte = input.read(buffer,0,bytes)) >= 0){
+                                                        // we have data when -1 isn't returned
+                                                        bufferOut.write(buffer,0,readbyte); // write the bytes that were downloaded to the output stream
+                                                        TotalDownload += readbyte; // add to total bytes downloaded
+                                                        percentOfDownload = ((TotalDownload*100) / filesize); // dividing the progress by total number to get the % of the download
+                                                        String percent = String.format("%.2f", percentOfDownload); // limit to 2 decimal places
+                                                        context.getSource().method_9226(class_2561.method_43470("downloaded " + percent + "%"), false);
+                                                    }
+
+                                                    context.getSource().method_9226(class_2561.method_43470("download complete"), false);
                                                 }
-
-                                                context.getSource().method_9226(class_2561.method_43470("download complete"), false);
-                                                bufferOut.close(); // close the output
-                                                input.close(); // close the input
                                                 config.versionToDelete = thisVersion;
                                                 saveConfig();
 

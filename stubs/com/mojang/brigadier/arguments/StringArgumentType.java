@@ -40,7 +40,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 cursor.setIndex(i + 1);
                 return phrase.toString();
             }
-            if (c == '\\' && i + 1 < line.length()) c = line.charAt(++i);
             phrase.append(c);
         }
         throw new CommandSyntaxException("Unclosed quoted string", line, line.length());
