@@ -33,15 +33,9 @@ public class StringArgumentType implements ArgumentType<String> {
             cursor.setIndex(end);
             return line.substring(start, end);
         }
-        StringBuilder phrase = new StringBuilder();
-        for (int i = start + 1; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '"') {
-                cursor.setIndex(i + 1);
-                return phrase.toString();
-            }
-            phrase.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", line, line.length());
+        int close = line.indexOf('"', start + 1);
+        if (close < 0) throw new CommandSyntaxException("Unclosed quoted string", line, line.length());
+        cursor.setIndex(close + 1);
+        return line.substring(start + 1, close);
     }
 }
