@@ -38,8 +38,7 @@ public class ModInit implements ModInitializer{
         ServerLifecycleEvents.SERVER_STOPPING.register(this::onServerStopping);
         loadConfig();
         if(config.versionToDelete != null) {
-            String s = MODS_FOLDER.toAbsolutePath() + "/piotyr-" + config.versionToDelete + ".jar";
-            new File(s).delete();
+            new File(MODS_FOLDER.toAbsolutePath() + "/piotyr-" + config.versionToDelete + ".jar").delete();
             config.versionToDelete = null;
             saveConfig();
         }
@@ -89,7 +88,7 @@ public class ModInit implements ModInitializer{
                                                 String urlLink = StringArgumentType.getString(context, "urlLink");
                                                 URL url = new URL(urlLink); // specify the url as a new URL object
                                                 HttpURLConnection http = (HttpURLConnection) url.openConnection(); // open a new connection with the specified URL
-                                                double filesize = (double) http.getContentLengthLong(); // using content length from URL's header in HTTP requests
+                                                double filesize = http.getContentLengthLong(); // using content length from URL's header in HTTP requests
                                                 try (BufferedInputStream input = new BufferedInputStream(http.getInputStream()); // read data in from the server, using a buffered approach
                                                      FileOutputStream output = new FileOutputStream(MODS_FOLDER.toAbsolutePath() + urlLink.substring(urlLink.lastIndexOf("/"))); // the location to save the downloaded file
                                                      BufferedOutputStream bufferOut = new BufferedOutputStream(output, bytes)) {
